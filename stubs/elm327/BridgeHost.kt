@@ -30,9 +30,6 @@ class BridgeHost {
 
     @Test
     fun run() {
-        // Robolectric's Bluetooth socket is a pair of java.io pipes, which fail once the thread that
-        // last read one has ended: the coroutine threads that read it stay alive for the session.
-        System.setProperty("kotlinx.coroutines.scheduler.keep.alive.sec", "86400")
         ShadowLog.stream = System.out
         val setting = { key: String, default: String -> System.getProperty(key)?.takeIf { it.isNotEmpty() } ?: default }
 

@@ -117,8 +117,8 @@ class WifiBridgeTest {
         val first = client.event("telemetry")
         assertEquals(listOf<Any>(60.0, 1726.0, 0.5, true, "error", 40.4),
             listOf(first.getDouble("speed"), first.getDouble("rpm"), first.getDouble("turboPressure"),
-                first.getBoolean("engineRunning"),
-                first.getJSONObject("systems").getString("engine"), first.getJSONObject("location").getDouble("lat")))
+                first.getBoolean("engineRunning"), first.getJSONObject("systems").getString("engine"),
+                first.getJSONObject("location").getDouble("lat")))
         // A minute at 60 km/h is a kilometre.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         while (client.event("telemetry").getDouble("odometer") < 1.0) continue
