@@ -147,7 +147,9 @@ class Elm327StandIn(vehicleFile: File) {
                 if (socket.isConnected) used = true
                 plugged() && (socket.isConnected || !used)
             }
-            runCatching { serve(polled(shadow.outputStreamSink, live)) { shadow.inputStreamFeeder.write(it) } }
+            // flush() wakes a read waiting on the pipe, which otherwise rechecks only each second.
+            val feeder = shadow.inputStreamFeeder
+            runCatching { serve(polled(shadow.outputStreamSink, live)) { feeder.write(it); feeder.flush() } }
             if (plugged()) ShadowBluetoothDevice.reset()
         }
     }

@@ -5,6 +5,7 @@ import android.util.Log
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,6 +82,7 @@ class BridgeCore(context: Context) {
     }
 
     /** Suscribe [id] a la telemetría; arranca el loop si era el primero. */
+    @Synchronized
     fun subscribe(id: String) {
         // The set holds each id once, so subscribing twice still needs only one unsubscribe.
         subscribers.add(id)
@@ -88,6 +90,7 @@ class BridgeCore(context: Context) {
     }
 
     /** Desuscribe [id]; detiene el loop cuando no quedan suscriptores. */
+    @Synchronized
     fun unsubscribe(id: String) {
         subscribers.remove(id)
         // The loop stops only when the set is empty. Removing an unknown id is harmless.
@@ -161,7 +164,7 @@ class BridgeCore(context: Context) {
             client = null
             emitConnectionState("error")
             Log.w(TAG, "Fallo al conectar: ${e.message}")
-            throw if (e is BridgeException) e
+            throw if (e is BridgeException || e is CancellationException) e
             else BridgeException(BridgeException.NO_ADAPTER, "No se pudo conectar al adaptador: ${e.message}")
         }
     }

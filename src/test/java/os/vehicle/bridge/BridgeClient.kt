@@ -14,7 +14,8 @@ import org.junit.Assert.assertEquals
 import org.robolectric.android.controller.ServiceController
 
 /** A client of the bridge's WebSocket, as a tool in another process is: replies by id, events in order. */
-class BridgeClient : WebSocketClient(URI("ws://127.0.0.1:8722")), AutoCloseable {
+class BridgeClient(headers: Map<String, String> = emptyMap()) :
+    WebSocketClient(URI("ws://127.0.0.1:8722"), headers), AutoCloseable {
 
     private val replies = LinkedBlockingQueue<JSONObject>()
     val events = LinkedBlockingQueue<JSONObject>()

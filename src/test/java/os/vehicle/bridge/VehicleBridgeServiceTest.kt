@@ -34,6 +34,8 @@ class VehicleBridgeServiceTest {
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId)
         assertEquals(app.getString(R.string.notification_channel), channel.name)
         BridgeClient().use { assertEquals("disconnected", it.call("status").getJSONObject("result").getString("state")) }
+        // A web page's socket carries its Origin; only local clients are served.
+        assertTrue(runCatching { BridgeClient(mapOf("Origin" to "https://example.com")) }.isFailure)
 
         service.destroy()
         assertTrue(runCatching { Socket("127.0.0.1", 8722).close() }.isFailure)

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,12 +60,18 @@ class WifiBridgeTest {
     }
 
     @Test
-    fun connectingToAClosedPortGives1001() {
+    fun connectingToAClosedPortOrToAnAdapterThatDropsTheLinkGives1001() {
         BridgeConfig(app).wifiPort = ServerSocket(0).use { it.localPort }
 
         assertEquals(1001, client.errorCode("connect"))
         assertEquals("connecting", client.event("connection").getString("state"))
         assertEquals("error", client.event("connection").getString("state"))
+
+        ServerSocket(0).use { adapter ->
+            BridgeConfig(app).wifiPort = adapter.localPort
+            thread { adapter.accept().close() }
+            assertEquals(1001, client.errorCode("connect"))
+        }
     }
 
     @Test

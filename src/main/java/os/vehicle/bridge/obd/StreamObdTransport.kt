@@ -5,7 +5,6 @@ import java.io.InputStream
 import java.io.OutputStream
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -33,24 +32,17 @@ abstract class StreamObdTransport : ObdTransport {
 
         val sb = StringBuilder()
         while (true) {
-            // Reading only when bytes are available keeps read() from blocking, and delay() lets
-            // cancellation end the wait. No timeout exists, so this loops until '>' arrives.
-            if (inp.available() > 0) {
-                val c = inp.read()
-                if (c == -1) throw IOException("$name: conexión cerrada por el adaptador")
-                val ch = c.toChar()
-                // The '>' prompt is not appended, so the returned text excludes it but keeps any
-                // '\r' characters.
-                if (ch == '>') break          // fin de respuesta ELM327
-                sb.append(ch)
-            } else {
-                delay(POLL_MS)
-            }
+            // read() waits for the next byte and gives -1 once the adapter or the link has closed
+            // the stream, which available() cannot tell from a quiet line; closing the transport
+            // ends the wait. No timeout exists, so this loops until '>' arrives.
+            val c = inp.read()
+            if (c == -1) throw IOException("$name: conexión cerrada por el adaptador")
+            val ch = c.toChar()
+            // The '>' prompt is not appended, so the returned text excludes it but keeps any
+            // '\r' characters.
+            if (ch == '>') break          // fin de respuesta ELM327
+            sb.append(ch)
         }
         sb.toString()
-    }
-
-    private companion object {
-        const val POLL_MS = 10L
     }
 }

@@ -1,5 +1,6 @@
 package os.vehicle.bridge.rpc
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,6 +49,8 @@ class BridgeDispatcher(private val core: BridgeCore) {
             JSONObject().put("id", id).put("result", result).toString()
         } catch (e: BridgeException) {
             errorResponse(id, e.code, e.message ?: "Error del bridge")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorResponse(id, 1500, "Error interno: ${e.message}")
         }

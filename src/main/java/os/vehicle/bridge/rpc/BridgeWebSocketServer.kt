@@ -4,7 +4,11 @@ import android.util.Log
 import java.net.InetSocketAddress
 import kotlinx.coroutines.launch
 import org.java_websocket.WebSocket
+import org.java_websocket.drafts.Draft
+import org.java_websocket.exceptions.InvalidDataException
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.handshake.ServerHandshakeBuilder
 import org.java_websocket.server.WebSocketServer
 import os.vehicle.bridge.BridgeCore
 
@@ -12,7 +16,8 @@ import os.vehicle.bridge.BridgeCore
  * Servidor WebSocket local en `127.0.0.1:8722`.
  *
  * Cada conexión recibe un adaptador que entrega cada mensaje nativo como frame de
- * texto. Una conexión cerrada o con error retira su suscripción.
+ * texto. Una conexión cerrada o con error retira su suscripción. Se rechaza el handshake que
+ * trae `Origin`: lo envían los navegadores, no los clientes locales.
  */
 class BridgeWebSocketServer(
     private val core: BridgeCore,
@@ -34,6 +39,15 @@ class BridgeWebSocketServer(
 
     override fun onStart() {
         Log.i(TAG, "Servidor WebSocket escuchando en 127.0.0.1:${port}")
+    }
+
+    override fun onWebsocketHandshakeReceivedAsServer(
+        conn: WebSocket, draft: Draft, request: ClientHandshake,
+    ): ServerHandshakeBuilder {
+        if (request.hasFieldValue("Origin")) {
+            throw InvalidDataException(CloseFrame.POLICY_VALIDATION, "Origen no admitido: ${request.getFieldValue("Origin")}")
+        }
+        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request)
     }
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {

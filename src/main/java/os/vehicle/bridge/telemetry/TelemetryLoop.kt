@@ -6,6 +6,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import os.vehicle.bridge.BridgeCore
 import os.vehicle.bridge.BridgeException
@@ -29,6 +31,9 @@ class TelemetryLoop(private val core: BridgeCore) {
 
     private var job: Job? = null
 
+    /** Held by a run until its finally is done, so a loop started after stop() runs after it. */
+    private val running = Mutex()
+
     /** Force a DTC re-read on the next cycle. */
     fun invalidateDtcCache() {
         dtcCache = null
@@ -40,7 +45,7 @@ class TelemetryLoop(private val core: BridgeCore) {
         // Once the loop breaks for lack of subscribers the job is no longer active, so a later
         // start() launches a fresh loop.
         if (job?.isActive == true) return
-        job = core.scope.launch { run() }
+        job = core.scope.launch { running.withLock { run() } }
     }
 
     /** Stop the loop and GPS streaming. */
