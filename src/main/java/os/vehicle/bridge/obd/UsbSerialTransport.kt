@@ -48,8 +48,8 @@ class UsbSerialTransport(
             throw BridgeException(1001, "No se pudo abrir el puerto USB-serie: ${e.message}")
         }
 
-        // The port's reads wait for input, so a thread pours what arrives into a queue that
-        // StreamObdTransport can poll; -1 marks the end of the port.
+        // The port reads in chunks, so a thread pours what arrives into a queue that
+        // StreamObdTransport reads byte by byte; -1 marks the end of the port.
         val received = LinkedBlockingQueue<Int>()
         thread(isDaemon = true, name = "usb-serial-read") {
             val buf = ByteArray(READ_BUFFER)
@@ -63,7 +63,6 @@ class UsbSerialTransport(
         }
         port = p
         input = object : InputStream() {
-            override fun available(): Int = received.size
             override fun read(): Int = received.take()
         }
         output = object : OutputStream() {
