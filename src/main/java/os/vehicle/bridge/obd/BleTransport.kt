@@ -74,7 +74,7 @@ class BleTransport(
             withTimeout(CONNECT_TIMEOUT_MS) { ready.await() }
         } catch (e: Exception) {
             close()
-            throw BridgeException(1001, "No se pudo conectar por BLE a ${device.name}: ${e.message}")
+            throw BridgeException(BridgeException.NO_ADAPTER, "No se pudo conectar por BLE a ${device.name}: ${e.message}")
         }
     }
 

@@ -35,7 +35,7 @@ class BluetoothClassicTransport(
             sock.connect()
         } catch (e: IOException) {
             runCatching { sock.close() }
-            throw BridgeException(1001, "No se pudo conectar por RFCOMM a ${device.name}: ${e.message}")
+            throw BridgeException(BridgeException.NO_ADAPTER, "No se pudo conectar por RFCOMM a ${device.name}: ${e.message}")
         }
         socket = sock
         input = sock.inputStream
@@ -60,11 +60,11 @@ class BluetoothClassicTransport(
         fun bondedDevice(context: Context, config: BridgeConfig): BluetoothDevice {
             val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
             if (adapter == null || !adapter.isEnabled) {
-                throw BridgeException(1001, "Bluetooth no disponible o apagado")
+                throw BridgeException(BridgeException.NO_ADAPTER, "Bluetooth no disponible o apagado")
             }
             return runCatching { adapter.bondedDevices }.getOrNull().orEmpty()
                 .firstOrNull { it.name?.contains(config.bluetoothName, ignoreCase = true) == true }
-                ?: throw BridgeException(1001, "Ningún dispositivo emparejado se llama \"${config.bluetoothName}\"")
+                ?: throw BridgeException(BridgeException.NO_ADAPTER, "Ningún dispositivo emparejado se llama \"${config.bluetoothName}\"")
         }
     }
 }

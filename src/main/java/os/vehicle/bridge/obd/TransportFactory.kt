@@ -29,7 +29,7 @@ object TransportFactory {
             "wifi" -> WifiTransport(config)
             "auto" -> autodetect(context, config)
             else -> throw BridgeException(
-                1000,
+                BridgeException.INVALID_REQUEST,
                 "Transporte desconocido en la configuración: \"$t\""
             )
         }

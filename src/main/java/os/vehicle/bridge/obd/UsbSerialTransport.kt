@@ -32,12 +32,12 @@ class UsbSerialTransport(
     override suspend fun open() = withContext(Dispatchers.IO) {
         val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val driver = UsbSerialProber.getDefaultProber().findAllDrivers(manager).firstOrNull()
-            ?: throw BridgeException(1001, "No hay ningún adaptador USB-serie conectado")
+            ?: throw BridgeException(BridgeException.NO_ADAPTER, "No hay ningún adaptador USB-serie conectado")
         if (!manager.hasPermission(driver.device)) {
-            throw BridgeException(1001, "Sin permiso USB para ${driver.device.deviceName}")
+            throw BridgeException(BridgeException.NO_ADAPTER, "Sin permiso USB para ${driver.device.deviceName}")
         }
         val connection = manager.openDevice(driver.device)
-            ?: throw BridgeException(1001, "No se pudo abrir ${driver.device.deviceName}")
+            ?: throw BridgeException(BridgeException.NO_ADAPTER, "No se pudo abrir ${driver.device.deviceName}")
         val p = driver.ports[0]
         try {
             p.open(connection)
@@ -45,7 +45,7 @@ class UsbSerialTransport(
                 UsbSerialPort.PARITY_NONE)
         } catch (e: IOException) {
             runCatching { p.close() }
-            throw BridgeException(1001, "No se pudo abrir el puerto USB-serie: ${e.message}")
+            throw BridgeException(BridgeException.NO_ADAPTER, "No se pudo abrir el puerto USB-serie: ${e.message}")
         }
 
         // The port reads in chunks, so a thread pours what arrives into a queue that

@@ -31,7 +31,7 @@ class WifiTransport(private val config: BridgeConfig) : StreamObdTransport() {
             // ignored so the thrown BridgeException reports the connect failure.
             runCatching { sock.close() }
             throw BridgeException(
-                1001,
+                BridgeException.NO_ADAPTER,
                 "No se pudo conectar al adaptador WiFi ${config.wifiHost}:${config.wifiPort}: ${e.message}",
             )
         }

@@ -39,7 +39,7 @@ class BridgeDispatcher(private val core: BridgeCore) {
             val req = try {
                 JSONObject(requestJson)
             } catch (e: JSONException) {
-                throw BridgeException(1000, "JSON malformado: ${e.message}")
+                throw BridgeException(BridgeException.INVALID_REQUEST, "JSON malformado: ${e.message}")
             }
             id = req.optInt("id", -1)
             // A missing method becomes "", which reaches the else branch and returns error 1000.
@@ -52,7 +52,7 @@ class BridgeDispatcher(private val core: BridgeCore) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            errorResponse(id, 1500, "Error interno: ${e.message}")
+            errorResponse(id, BridgeException.INTERNAL, "Error interno: ${e.message}")
         }
     }
 
@@ -89,7 +89,7 @@ class BridgeDispatcher(private val core: BridgeCore) {
                 JSONObject().put("subscribed", false)
             }
             else -> throw BridgeException(
-                1000,
+                BridgeException.INVALID_REQUEST,
                 "Método desconocido: \"$method\"",
             )
         }
@@ -99,7 +99,7 @@ class BridgeDispatcher(private val core: BridgeCore) {
         // optString gives "" for a missing pid, so a missing pid and an empty pid both fail with
         // 1000.
         val key = params?.optString("pid")?.takeIf { it.isNotEmpty() }
-            ?: throw BridgeException(1000, "read requiere params.pid")
+            ?: throw BridgeException(BridgeException.INVALID_REQUEST, "read requiere params.pid")
         val client = requireClient()
         // La presión de sobrealimentación (BOOST) se lee aparte y se devuelve en bares.
         if (key == "BOOST") {
@@ -109,14 +109,14 @@ class BridgeDispatcher(private val core: BridgeCore) {
             return JSONObject().put("pid", key).put("value", value ?: JSONObject.NULL).put("unit", "bar")
         }
         val pid = Pid.fromKey(key)
-            ?: throw BridgeException(1003, "PID desconocido: \"$key\"")
+            ?: throw BridgeException(BridgeException.UNKNOWN_PID, "PID desconocido: \"$key\"")
         val value = client.readPid(pid)
         return JSONObject().put("pid", key).put("value", value ?: JSONObject.NULL).put("unit", pid.unit)
     }
 
     private suspend fun raw(params: JSONObject?): String {
         val command = params?.optString("command")?.takeIf { it.isNotBlank() }
-            ?: throw BridgeException(1000, "Falta el parámetro \"command\"")
+            ?: throw BridgeException(BridgeException.INVALID_REQUEST, "Falta el parámetro \"command\"")
         // params is non-null here because the command check would have thrown. A missing, zero or
         // negative timeoutMs uses 5000 ms. For example, timeoutMs = -1 gives 5000.
         val timeout = params.optLong("timeoutMs", 0L).takeIf { it > 0 } ?: RAW_TIMEOUT_MS
@@ -125,7 +125,7 @@ class BridgeDispatcher(private val core: BridgeCore) {
 
     private fun requireClient(): Elm327Client =
         core.client ?: throw BridgeException(
-            1001,
+            BridgeException.NO_ADAPTER,
             "No hay conexión con el adaptador OBD (llama antes a connect)",
         )
 
