@@ -148,7 +148,7 @@ class BridgeCore(context: Context) {
         }
         try {
             t.open()
-            val c = os.vehicle.bridge.elm.Elm327Client(t)
+            val c = Elm327Client(t)
             c.initialize()
             // Both fields are set only after initialize succeeds, so they never hold a
             // half-initialized client.
