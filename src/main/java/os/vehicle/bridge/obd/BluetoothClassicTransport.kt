@@ -62,6 +62,7 @@ class BluetoothClassicTransport(
             if (adapter == null || !adapter.isEnabled) {
                 throw BridgeException(BridgeException.NO_ADAPTER, "Bluetooth no disponible o apagado")
             }
+            // Any exception reading bonded devices counts as an empty list.
             return runCatching { adapter.bondedDevices }.getOrNull().orEmpty()
                 .firstOrNull { it.name?.contains(config.bluetoothName, ignoreCase = true) == true }
                 ?: throw BridgeException(BridgeException.NO_ADAPTER, "Ningún dispositivo emparejado se llama \"${config.bluetoothName}\"")

@@ -1,7 +1,6 @@
 package os.vehicle.bridge.obd
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.usb.UsbManager
 
@@ -45,19 +44,18 @@ object TransportFactory {
         }
 
         // 2) Bluetooth emparejado con el nombre esperado → según tipo (Classic / LE).
-        val btAdapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        if (btAdapter != null && btAdapter.isEnabled) {
-            // Any exception reading bonded devices counts as an empty list, so detection falls
-            // through to Wi-Fi.
-            val device = runCatching { btAdapter.bondedDevices }.getOrNull().orEmpty()
-                .firstOrNull { it.name?.contains(config.bluetoothName, ignoreCase = true) == true }
-            if (device != null) {
-                // Only DEVICE_TYPE_LE selects BLE. Dual-mode and unknown types use Classic.
-                return if (device.type == BluetoothDevice.DEVICE_TYPE_LE) {
-                    BleTransport(context, config)
-                } else {
-                    BluetoothClassicTransport(context, config)
-                }
+        // Bluetooth off, an unreadable bonded list or no matching name all fall through to Wi-Fi.
+        val device = try {
+            BluetoothClassicTransport.bondedDevice(context, config)
+        } catch (e: BridgeException) {
+            null
+        }
+        if (device != null) {
+            // Only DEVICE_TYPE_LE selects BLE. Dual-mode and unknown types use Classic.
+            return if (device.type == BluetoothDevice.DEVICE_TYPE_LE) {
+                BleTransport(context, config)
+            } else {
+                BluetoothClassicTransport(context, config)
             }
         }
 
