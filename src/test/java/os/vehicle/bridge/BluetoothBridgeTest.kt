@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** Jobs 3, 4 and 6: the stand-in plugged in as a bonded Bluetooth Classic or LE device. */
@@ -35,11 +36,15 @@ class BluetoothBridgeTest {
     }
 
     @Test
-    fun bleConnectsOverGattWithWritesAndNotifications() {
-        standIn().plugBluetooth("OBDLink CX", le = true)
+    fun bleConnectsOverGattWithWritesAndNotificationsAndALostLinkGives1001() {
+        val device = standIn().plugBluetooth("OBDLink CX", le = true)
         service = startWith("transport" to "ble", "btName" to "OBDLink")
 
-        BridgeClient().use { assertEquals("ble", it.connectAndReadRpm()) }
+        BridgeClient().use {
+            assertEquals("ble", it.connectAndReadRpm())
+            shadowOf(shadowOf(device).bluetoothGatts.last()).notifyDisconnection(device.address)
+            assertEquals(1001, it.errorCode("read", params("pid" to "RPM")))
+        }
     }
 
     @Test

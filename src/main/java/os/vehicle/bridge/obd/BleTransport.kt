@@ -36,8 +36,14 @@ class BleTransport(
         val ready = CompletableDeferred<Unit>()
         val callback = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-                if (newState == BluetoothProfile.STATE_CONNECTED) g.discoverServices()
-                else ready.completeExceptionally(IOException("enlace GATT cerrado (estado $status)"))
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    g.discoverServices()
+                    return
+                }
+                // A lost link fails the open, or ends the reply being awaited as a lost adapter.
+                val lost = IOException("enlace GATT cerrado (estado $status)")
+                ready.completeExceptionally(lost)
+                notifications.close(lost)
             }
 
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
@@ -85,6 +91,8 @@ class BleTransport(
         }
         gatt = null
         writer = null
+        // As closing a stream does, closing the transport ends a reply still being awaited.
+        notifications.close()
     }
 
     override suspend fun sendCommand(cmd: String): String {
